@@ -1,5 +1,25 @@
 package ar.com.oblalio
 
+import android.app.Activity
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.util.Log
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.webkit.ConsoleMessage
+import android.webkit.CookieManager
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import android.widget.FrameLayout
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
+import org.json.JSONArray
+import org.json.JSONObject
+
 private const val LOAD_TIMEOUT_MS = 20000L
 
 // Pide pantalla completa cuando arranca un video en un iframe (subiendo al padre
@@ -321,3 +341,173 @@ internal val MEDIA_RELAY_JS = """
   window.__ftvMedia = difundir;
 })();
 """.trimIndent()
+
+// Acciones de window.__ftvMedia para cada tecla multimedia del control remoto.
+private val ACCIONES_MEDIA = mapOf(
+	KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE to "toggle",
+	KeyEvent.KEYCODE_MEDIA_PLAY to "tocar",
+	KeyEvent.KEYCODE_MEDIA_PAUSE to "pause",
+	KeyEvent.KEYCODE_MEDIA_FAST_FORWARD to "forward",
+	KeyEvent.KEYCODE_MEDIA_REWIND to "rewind",
+)
+
+// Pedido de toque real de MEDIA_RELAY_JS: x e y en px CSS de la página y su innerWidth.
+private val PEDIDO_TOQUE = Regex("""\[OblaLio] tocar (-?\d+) (-?\d+) (\d+)""")
+
+/**
+ * Abre el sitio a pantalla completa en una WebView, con su filtro, los scripts
+ * de los frames, el control remoto y la actualización.
+ */
+class MainActivity : Activity() {
+	private val perfil: Profile = SiteProfile
+	private val handler = Handler(Looper.getMainLooper())
+	private lateinit var raiz: FrameLayout
+	private lateinit var webView: WebView
+	private lateinit var guard: SiteGuard
+	private lateinit var actualizador: Actualizador
+	private var hostActual = 0
+	private val cargaVencida = Runnable { probarSiguienteHost("no cargó en $LOAD_TIMEOUT_MS ms") }
+
+	/** La vista a pantalla completa que mostró la página, y cómo avisarle que se cierra. */
+	private var vistaCompleta: View? = null
+	private var alOcultarVista: WebChromeClient.CustomViewCallback? = null
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		webView = WebView(this)
+		webView.settings.javaScriptEnabled = true
+		webView.settings.domStorageEnabled = true
+		webView.settings.mediaPlaybackRequiresUserGesture = false
+		webView.webChromeClient = object : WebChromeClient() {
+			override fun onConsoleMessage(mensaje: ConsoleMessage): Boolean {
+				val pedido = PEDIDO_TOQUE.matchEntire(mensaje.message())?.groupValues
+					?: return super.onConsoleMessage(mensaje)
+				val escala = webView.width.toFloat() / pedido[3].toFloat()
+				tocar(pedido[1].toFloat() * escala, pedido[2].toFloat() * escala)
+				return true
+			}
+
+			override fun onShowCustomView(view: View, callback: CustomViewCallback) {
+				ocultarVistaCompleta()
+				raiz.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+				vistaCompleta = view
+				alOcultarVista = callback
+			}
+
+			override fun onHideCustomView() = ocultarVistaCompleta()
+		}
+		inyectarEnFrames()
+		raiz = FrameLayout(this)
+		raiz.addView(webView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+		setContentView(raiz)
+		actualizador = Actualizador(this)
+		actualizador.registrar()
+		abrirHost(0)
+	}
+
+	override fun onResume() {
+		super.onResume()
+		actualizador.revisar()
+	}
+
+	override fun onDestroy() {
+		handler.removeCallbacks(cargaVencida)
+		actualizador.desregistrar()
+		super.onDestroy()
+	}
+
+	/** Scripts de todos los frames, desde el comienzo de cada documento. */
+	private fun inyectarEnFrames() {
+		if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
+			Log.w(SiteGuard.TAG, "la WebView no inyecta scripts en los frames")
+			return
+		}
+		val scripts = mutableListOf(
+			MEDIA_RELAY_JS,
+			BLOCKED_PLAYER_JS.replace("__MARKERS__", JSONArray(perfil.blockedPlayerMarkers).toString()),
+		)
+		if (perfil.autoFullscreenInFrames) scripts += AUTO_FULLSCREEN_JS
+		if (perfil.reproductorDirectoJs.isNotEmpty()) scripts += perfil.reproductorDirectoJs
+		for (script in scripts) WebViewCompat.addDocumentStartJavaScript(webView, script, setOf("*"))
+	}
+
+	/** Abre el host [indice] de la lista, con un filtro nuevo que solo lo conoce a él. */
+	private fun abrirHost(indice: Int) {
+		hostActual = indice
+		val host = perfil.defaultHosts[indice]
+		guard = SiteGuard(
+			host, perfil.playerHosts, perfil.subdomainFramesArePlayers,
+			perfil.siteFramesArePlayers, perfil.strictPlayerScripts,
+		)
+		guard.onMainFrameStarted = { _, _ ->
+			handler.removeCallbacks(cargaVencida)
+			handler.postDelayed(cargaVencida, LOAD_TIMEOUT_MS)
+		}
+		guard.onMainFrameFinished = { vista, _ ->
+			handler.removeCallbacks(cargaVencida)
+			vista.evaluateJavascript(perfil.prepareJs, null)
+		}
+		guard.onMainFrameFailed = { url, detalle -> probarSiguienteHost("$url: $detalle") }
+		guard.onPlayerFrameFailed = { hostReproductor, detalle ->
+			webView.evaluateJavascript(
+				"if (window.__ftvSourceBlocked) window.__ftvSourceBlocked(" +
+					"${JSONObject.quote(hostReproductor)}, ${JSONObject.quote(detalle)});",
+				null,
+			)
+		}
+		webView.webViewClient = guard
+		val cookies = CookieManager.getInstance()
+		for (cookie in perfil.cookies(host)) cookies.setCookie("https://$host/", cookie)
+		webView.loadUrl("https://$host/")
+	}
+
+	/** El host actual no anda: se pasa al siguiente; después del último, nada. */
+	private fun probarSiguienteHost(motivo: String) {
+		handler.removeCallbacks(cargaVencida)
+		Log.w(SiteGuard.TAG, "${perfil.defaultHosts[hostActual]} no anda: $motivo")
+		if (hostActual + 1 < perfil.defaultHosts.size) abrirHost(hostActual + 1)
+	}
+
+	/** Un toque de verdad (ACTION_DOWN y ACTION_UP) en el punto (x, y) de la WebView. */
+	private fun tocar(x: Float, y: Float) {
+		val inicio = SystemClock.uptimeMillis()
+		for (accion in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+			val evento = MotionEvent.obtain(inicio, SystemClock.uptimeMillis(), accion, x, y, 0)
+			webView.dispatchTouchEvent(evento)
+			evento.recycle()
+		}
+	}
+
+	private fun ocultarVistaCompleta() {
+		vistaCompleta?.let { raiz.removeView(it) }
+		vistaCompleta = null
+		alOcultarVista = null
+	}
+
+	override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+		val accion = ACCIONES_MEDIA[event.keyCode] ?: return super.dispatchKeyEvent(event)
+		if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
+			webView.evaluateJavascript("window.__ftvMedia && window.__ftvMedia('$accion');", null)
+		}
+		return true
+	}
+
+	@Deprecated("Atrás del control remoto; la app no usa OnBackInvokedCallback.")
+	override fun onBackPressed() {
+		// Primero se sale de la pantalla completa, avisándole a la página.
+		vistaCompleta?.let {
+			val callback = alOcultarVista
+			ocultarVistaCompleta()
+			callback?.onCustomViewHidden()
+			return
+		}
+		if (Salir.esPortada(webView.url, guard.knownHosts)) return Salir.preguntar(this)
+		// Se vuelve a la última página distinta de la actual (sin variantes con # o /).
+		val historia = webView.copyBackForwardList()
+		val actual = historia.currentItem?.url
+		val anterior = (historia.currentIndex - 1 downTo 0)
+			.firstOrNull { !Salir.mismaPagina(historia.getItemAtIndex(it).url, actual) }
+		if (anterior == null) Salir.preguntar(this)
+		else webView.goBackOrForward(anterior - historia.currentIndex)
+	}
+}
