@@ -17,7 +17,6 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -106,10 +105,8 @@ class ActualizadorTest {
 	}
 
 	private fun abrir(puedeInstalar: Boolean): MainActivity {
-		val app = RuntimeEnvironment.getApplication()
-		shadowOf(app.packageManager).setCanRequestPackageInstalls(puedeInstalar)
-		val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
-		controlador = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+		shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(puedeInstalar)
+		controlador = lanzarApp()
 		return controlador.get()
 	}
 

@@ -1,6 +1,5 @@
 package ar.com.oblalio
 
-import android.net.Uri
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -8,7 +7,6 @@ import android.view.ViewGroup
 import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import androidx.webkit.WebViewCompat
@@ -19,9 +17,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
@@ -30,23 +26,10 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-	private val activity = run {
-		val contexto = RuntimeEnvironment.getApplication()
-		val intent = contexto.packageManager.getLaunchIntentForPackage(contexto.packageName)!!
-		Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-	}
-	private val raiz = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-	private val webView = raiz.getChildAt(0) as WebView
+	private val activity = lanzarApp().get()
+	private val webView = activity.vistaWeb()
+	private val raiz = webView.parent as ViewGroup
 	private val guard get() = shadowOf(webView).webViewClient as SiteGuard
-
-	private fun pedido(url: String, principal: Boolean = true) = object : WebResourceRequest {
-		override fun getUrl() = Uri.parse(url)
-		override fun isForMainFrame() = principal
-		override fun isRedirect() = false
-		override fun hasGesture() = false
-		override fun getMethod() = "GET"
-		override fun getRequestHeaders() = emptyMap<String, String>()
-	}
 
 	private fun tecla(codigo: Int) {
 		activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, codigo))
