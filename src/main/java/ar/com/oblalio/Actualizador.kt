@@ -51,7 +51,10 @@ class Actualizador(private val activity: Activity) {
     }
 
     private val handler = Handler(Looper.getMainLooper())
+    // Los dos los escribe también el hilo que revisa, y los lee revisar() en el principal.
+    @Volatile
     private var ultimaRevision = 0L
+    @Volatile
     private var trabajando = false
     private var pidioPermiso = false
     private var ventanaDescarga: AlertDialog? = null
@@ -352,6 +355,10 @@ class Actualizador(private val activity: Activity) {
                 )
                 open.commit(pendiente.intentSender)
             }
+        } catch (e: Exception) {
+            // Si escribir o confirmar falla, la sesión no queda ocupada en el sistema.
+            installer.abandonSession(sesion)
+            throw e
         } finally {
             // The cached file is deleted whether commit succeeds or throws, because the session
             // already holds its own copy of the bytes.

@@ -182,9 +182,10 @@ internal val BLOCKED_PLAYER_JS = """
     };
     // Un reproductor que no consigue el video se recarga solo cada pocos
     // segundos (Clappr en streamxhd: "PLAYER ERROR" y reload). Cuatro cargas
-    // del mismo frame en 30 s son ese bucle, no una reproducción.
+    // del mismo frame en 30 s son ese bucle, no una reproducción. El
+    // sessionStorage es de todo el origen: la clave lleva la dirección del frame.
     try {
-      var clave = '__ftvCargas', ahora = Date.now();
+      var clave = '__ftvCargas' + location.href, ahora = Date.now();
       var cargas = JSON.parse(sessionStorage.getItem(clave) || '[]').filter(function (t) { return ahora - t < 30000; });
       cargas.push(ahora);
       sessionStorage.setItem(clave, JSON.stringify(cargas));

@@ -8,6 +8,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * Filtro de navegación de la WebView: deja pasar el sitio y sus reproductores
@@ -51,7 +52,7 @@ class SiteGuard(
 	var siteHost: String = initialHost
 
 	/** Hosts del sitio, no solo el que abrimos. */
-	private val knownHostSet = mutableSetOf(initialHost)
+	private val knownHostSet = CopyOnWriteArraySet(listOf(initialHost))
 	val knownHosts: Set<String> get() = knownHostSet
 
 	/** Reproductores del perfil más los aprendidos durante la sesión. */
@@ -59,7 +60,7 @@ class SiteGuard(
 		(playerHosts + learnedPlayers).any { host == it || host?.endsWith(".$it") == true }
 
 	/** Reproductores que no venían en el perfil y se reconocieron en uso. */
-	private val learnedPlayers = mutableSetOf<String>()
+	private val learnedPlayers = CopyOnWriteArraySet<String>()
 
 	/** ¿Sabe reconocer reproductores que no vienen en el perfil? */
 	private val learnsPlayers get() = subdomainFramesArePlayers || siteFramesArePlayers

@@ -9,6 +9,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.ConcurrentLinkedQueue
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class SiteGuardTest {
@@ -115,5 +117,28 @@ class SiteGuardTest {
 		conReproductor.onReceivedError(webView, pedido("https://anuncios.com/", false, encabezados = html), error)
 		assertEquals(listOf("player.tv" to "-6 net::ERR_CONNECTION_REFUSED"), reproductores)
 		assertEquals(2, caidas.size)
+	}
+
+	@Test
+	fun hilos() {
+		// La WebView pide los subrecursos desde sus hilos mientras el sitio se muda y se aprenden reproductores.
+		val fallas = ConcurrentLinkedQueue<Throwable>()
+		val hilos = (0 until 3).map { n ->
+			thread {
+				try {
+					for (i in 0 until 2000) when (n) {
+						0 -> queAprende.bloquea("https://api.com/v$i.m3u8", false, "Referer" to "https://r$i.tv/")
+						1 -> queAprende.navega("https://sitio$i.tv/", redireccion = true)
+						else -> assertTrue(queAprende.bloquea("https://otro$i.tv/x.js", false, "Sec-Fetch-Dest" to "script"))
+					}
+				} catch (e: Throwable) {
+					fallas += e
+				}
+			}
+		}
+		hilos.forEach { it.join() }
+		assertEquals(emptyList<Throwable>(), fallas.toList())
+		assertTrue(queAprende.navega("https://r1999.tv/e/1", principal = false))
+		assertTrue(queAprende.isFirstParty("sitio1999.tv"))
 	}
 }
