@@ -360,8 +360,8 @@ class Actualizador(private val activity: Activity) {
             installer.abandonSession(sesion)
             throw e
         } finally {
-            // The cached file is deleted whether commit succeeds or throws, because the session
-            // already holds its own copy of the bytes.
+            // The cached file is deleted whether commit succeeds or throws: after a commit the
+            // session holds its own copy of the bytes, and after a failure it was abandoned.
             apk.delete()
         }
     }
