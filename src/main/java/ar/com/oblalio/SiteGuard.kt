@@ -85,7 +85,7 @@ class SiteGuard(
 		val scheme = url.scheme.orEmpty()
 		// Jamás salimos a una app.
 		if (scheme != "http" && scheme != "https") {
-			Log.i("OblaLio", "bloqueado esquema $scheme: $url")
+			Log.i(TAG, "bloqueado esquema $scheme: $url")
 			return true
 		}
 		val host = url.host
@@ -97,7 +97,7 @@ class SiteGuard(
 		}
 		// Si la página se mudó por redirección, seguirla.
 		if (request.isForMainFrame && request.isRedirect && host != null) {
-			Log.i("OblaLio", "el sitio se mudó por redirección a $host, lo sigo")
+			Log.i(TAG, "el sitio se mudó por redirección a $host, lo sigo")
 			knownHostSet += host
 			siteHost = host
 			return false
@@ -108,12 +108,12 @@ class SiteGuard(
 		}
 		// Reproductor desconocido al que se llega por redirección: se aprende.
 		if (!request.isForMainFrame && request.isRedirect && learnsPlayers && host != null) {
-			Log.i("OblaLio", "reproductor aprendido por redirección: $host")
+			Log.i(TAG, "reproductor aprendido por redirección: $host")
 			learnedPlayers += host
 			return false
 		}
 		// Todo lo demás se bloquea.
-		Log.i("OblaLio", "bloqueada navegación a $host (mainFrame=${request.isForMainFrame})")
+		Log.i(TAG, "bloqueada navegación a $host (mainFrame=${request.isForMainFrame})")
 		return true
 	}
 
@@ -143,7 +143,7 @@ class SiteGuard(
 		if (learnsPlayers && refHost != null &&
 			!isFirstParty(refHost) && !isPlayer(refHost) && !isLibraryCdn(refHost)
 		) {
-			Log.i("OblaLio", "reproductor aprendido: $refHost (ya corre y pide $host)")
+			Log.i(TAG, "reproductor aprendido: $refHost (ya corre y pide $host)")
 			learnedPlayers += refHost
 		}
 		// Nunca se filtra lo que pide o sirve un reproductor.
@@ -165,7 +165,7 @@ class SiteGuard(
 		if (learnsPlayers && isFrame && host != null && !isPlayer(host)
 			&& (isPlayerEmbedder(refHost) || isPlayer(refHost))
 		) {
-			Log.i("OblaLio", "reproductor aprendido: $host (lo embebe $refHost)")
+			Log.i(TAG, "reproductor aprendido: $host (lo embebe $refHost)")
 			learnedPlayers += host
 			return null
 		}
@@ -174,7 +174,7 @@ class SiteGuard(
 		if (strictPlayerScripts && isScriptRequest
 			&& !isPlayer(host) && isPlayer(refHost) && !isLibraryCdn(host)
 		) {
-			Log.i("OblaLio", "bloqueado script de $host pedido por el reproductor $refHost")
+			Log.i(TAG, "bloqueado script de $host pedido por el reproductor $refHost")
 			return emptyResponse()
 		}
 		val blocked = when {
@@ -185,12 +185,12 @@ class SiteGuard(
 			else -> !request.isForMainFrame && "text/html" in accept
 		}
 		return if (blocked) {
-			Log.i("OblaLio", "bloqueado $dest de $host")
-			if (isFrame) Log.i("OblaLio", "  iframe pedido por ${refHost ?: "(sin Referer)"}")
+			Log.i(TAG, "bloqueado $dest de $host")
+			if (isFrame) Log.i(TAG, "  iframe pedido por ${refHost ?: "(sin Referer)"}")
 			emptyResponse()
 		} else {
 			// Sin `Sec-Fetch-Dest`, dejamos pasar y lo dejamos en el log.
-			if (dest == null) Log.d("OblaLio", "sin Sec-Fetch-Dest, dejo pasar $host accept=${accept.take(40)}")
+			if (dest == null) Log.d(TAG, "sin Sec-Fetch-Dest, dejo pasar $host accept=${accept.take(40)}")
 			null
 		}
 	}
@@ -230,7 +230,7 @@ class SiteGuard(
 			if (host != null && "text/html" in accept
 				&& (isPlayer(host) || isPlayer(referer) || isPlayerEmbedder(referer))
 			) {
-				Log.i("OblaLio", "el reproductor $host no cargó: ${error.errorCode} ${error.description}")
+				Log.i(TAG, "el reproductor $host no cargó: ${error.errorCode} ${error.description}")
 				onPlayerFrameFailed?.invoke(host, "${error.errorCode} ${error.description}")
 			}
 			return
