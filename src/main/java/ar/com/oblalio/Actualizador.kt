@@ -160,7 +160,7 @@ class Actualizador(private val activity: Activity) {
         ventana.show()
         ventanaDescarga = ventana
         Thread {
-            val apk = File(activity.getCacheDir(), "actualizacion.apk")
+            val apk = File(activity.cacheDir, "actualizacion.apk")
             try {
                 bajar(url, apk) { hechos, total ->
                     handler.post {
